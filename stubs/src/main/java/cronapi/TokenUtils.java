@@ -12,7 +12,7 @@ import javax.servlet.http.Cookie;
 
 public class TokenUtils {
 
-    public static final String COOKIE_NAME = "X-AUTH-TOKEN";
+    private static final String COOKIE_NAME = "X-AUTH-TOKEN";
 
     /**
      * Null when there are no cookies or none carries a token.
