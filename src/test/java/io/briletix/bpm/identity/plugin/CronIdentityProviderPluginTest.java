@@ -21,6 +21,7 @@ import org.camunda.bpm.engine.identity.Group;
 import org.camunda.bpm.engine.identity.User;
 import org.camunda.bpm.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import org.camunda.bpm.engine.impl.cfg.StandaloneInMemProcessEngineConfiguration;
+import org.camunda.bpm.engine.impl.identity.IdentityProviderException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,6 +63,18 @@ class CronIdentityProviderPluginTest {
         assertEquals(List.of("Alice Smith", "bob", "carol"),
                 users.stream().map(User::getFirstName).collect(Collectors.toList()));
         assertEquals(3, identityService.createUserQuery().count());
+    }
+
+    @Test
+    void reportsAFailingUserOrRoleLookupInsteadOfFindingNone() {
+        String data = System.getProperty("app.data");
+        System.setProperty("app.data", data + ".missing");
+        try {
+            assertThrows(IdentityProviderException.class, () -> identityService.createUserQuery().list());
+            assertThrows(IdentityProviderException.class, () -> identityService.createGroupQuery().groupMember("alice").list());
+        } finally {
+            System.setProperty("app.data", data);
+        }
     }
 
     @Test

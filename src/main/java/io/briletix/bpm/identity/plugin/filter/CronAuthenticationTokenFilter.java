@@ -57,13 +57,17 @@ public class CronAuthenticationTokenFilter implements Filter {
       ProcessEngine processEngine = EngineUtil.lookupProcessEngine(ENGINE_NAME);
       Authentications authentications = createAuthentications(processEngine, username);
 
-      // Set for the current thread and stored in the HTTP session; getSession() creates one if
-      // none exists.
+      // Set for the current thread until the chain returns and stored in the HTTP session;
+      // getSession() creates one if none exists.
       Authentications.setCurrent(authentications);
       Authentications.updateSession(httpRequest.getSession(), authentications);
     }
 
-    chain.doFilter(request, response);
+    try {
+      chain.doFilter(request, response);
+    } finally {
+      Authentications.clearCurrent();
+    }
   }
 
 

@@ -24,6 +24,7 @@ import org.camunda.bpm.engine.identity.TenantQuery;
 import org.camunda.bpm.engine.identity.User;
 import org.camunda.bpm.engine.identity.UserQuery;
 import org.camunda.bpm.engine.impl.context.Context;
+import org.camunda.bpm.engine.impl.identity.IdentityProviderException;
 import org.camunda.bpm.engine.impl.identity.ReadOnlyIdentityProvider;
 import org.camunda.bpm.engine.impl.interceptor.CommandContext;
 import org.camunda.bpm.engine.impl.interceptor.CommandExecutor;
@@ -73,7 +74,7 @@ public class CronIdentityProvider implements ReadOnlyIdentityProvider {
   }
 
   /**
-   * Any exception ends in an empty list rather than propagating.
+   * A failing lookup is thrown on as an IdentityProviderException.
    */
   public List<User> findUserByQueryCriteria(CronUserQuery query) {
     try {
@@ -95,9 +96,9 @@ public class CronIdentityProvider implements ReadOnlyIdentityProvider {
 
 
       return Utils.transformUsers(users);
-    } catch (Exception ignored) { }
-
-    return Collections.emptyList();
+    } catch (Exception e) {
+      throw new IdentityProviderException("Could not query the users", e);
+    }
   }
 
   @Override
@@ -157,9 +158,9 @@ public class CronIdentityProvider implements ReadOnlyIdentityProvider {
       }
 
       return Utils.transformGroups(roles);
-    } catch (Exception ignored) {}
-
-    return Collections.emptyList();
+    } catch (Exception e) {
+      throw new IdentityProviderException("Could not query the groups", e);
+    }
   }
 
   @Override

@@ -45,6 +45,8 @@ class CronWebSignInTest {
 
     private boolean chainRan;
 
+    private Authentications chainAuthentications;
+
     private Authentication restAuthentication;
 
     @BeforeAll
@@ -77,7 +79,9 @@ class CronWebSignInTest {
                 .getAuthenticationForProcessEngine("default");
         assertEquals("alice", authentication.getName());
         assertEquals(List.of("Administrators", "Sales"), authentication.getGroupIds());
-        assertTrue(chainRan);
+        assertEquals("alice", chainAuthentications.getAuthenticationForProcessEngine("default").getName());
+        // The thread is handed back without the user, so its next request does not run as alice.
+        assertNull(Authentications.getCurrent());
     }
 
     @Test
@@ -87,7 +91,7 @@ class CronWebSignInTest {
         request.setCookies(new Cookie("X-AUTH-TOKEN", token("bob", 60)));
         runTokenFilter(request);
 
-        assertEquals("bob", Authentications.getCurrent().getAuthenticationForProcessEngine("default").getName());
+        assertEquals("bob", chainAuthentications.getAuthenticationForProcessEngine("default").getName());
     }
 
     @Test
@@ -99,7 +103,7 @@ class CronWebSignInTest {
             runTokenFilter(request);
 
             assertNull(request.getSession(false));
-            assertNull(Authentications.getCurrent());
+            assertNull(chainAuthentications);
             assertTrue(chainRan);
         }
     }
@@ -125,7 +129,10 @@ class CronWebSignInTest {
 
     private void runTokenFilter(MockHttpServletRequest request) throws Exception {
         tokenFilter.init(new MockFilterConfig());
-        tokenFilter.doFilter(request, new MockHttpServletResponse(), (req, res) -> chainRan = true);
+        tokenFilter.doFilter(request, new MockHttpServletResponse(), (req, res) -> {
+            chainRan = true;
+            chainAuthentications = Authentications.getCurrent();
+        });
     }
 
     private MockHttpServletResponse runRestFilter() throws Exception {

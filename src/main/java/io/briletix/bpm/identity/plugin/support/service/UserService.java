@@ -6,8 +6,9 @@ import cronapi.database.DataSource;
 import briletix.framework.api.User;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+
+import org.camunda.bpm.engine.impl.identity.IdentityProviderException;
 
 public class UserService {
 
@@ -44,7 +45,7 @@ public class UserService {
             }
             return users;
         } catch (Exception e) {
-            return Collections.emptyList();
+            throw new IdentityProviderException("Could not list the users", e);
         }
     }
 }
