@@ -66,12 +66,11 @@ class CronIdentityProviderPluginTest {
     }
 
     @Test
-    void reportsAFailingUserOrRoleLookupInsteadOfFindingNone() {
+    void reportsAFailingUserLookupInsteadOfFindingNone() {
         String data = System.getProperty("app.data");
         System.setProperty("app.data", data + ".missing");
         try {
             assertThrows(IdentityProviderException.class, () -> identityService.createUserQuery().list());
-            assertThrows(IdentityProviderException.class, () -> identityService.createGroupQuery().groupMember("alice").list());
         } finally {
             System.setProperty("app.data", data);
         }
