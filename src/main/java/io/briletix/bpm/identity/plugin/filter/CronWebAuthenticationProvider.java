@@ -47,7 +47,7 @@ public class CronWebAuthenticationProvider extends ContainerBasedAuthenticationP
    */
   private List<String> getUserGroups(Authentication authentication) {
     // Each authority string becomes a group id unchanged, e.g. ROLE_ADMIN stays ROLE_ADMIN.
-    return (List<String>) authentication.getAuthorities().stream()
+    return authentication.getAuthorities().stream()
             .map(GrantedAuthority::getAuthority)
             .collect(Collectors.toList());
   }
