@@ -30,11 +30,11 @@ public class CronAuthenticationTokenFilter implements Filter {
 
   private static final String ENGINE_NAME = "default";
 
-  private AuthenticationService userAuthentications;
+  private AuthenticationService authenticationService;
 
   public void init(final FilterConfig filterConfig) {
     LOG.initServlet(getClass().getSimpleName());
-    userAuthentications = new AuthenticationService();
+    authenticationService = new AuthenticationService();
   }
 
   @Override
@@ -80,7 +80,7 @@ public class CronAuthenticationTokenFilter implements Filter {
                                                 final String username) {
     Authentications authentications = new Authentications();
     // Built from the username alone; the token check above is this filter's only credential check.
-    Authentication authentication = userAuthentications.createAuthenticate(processEngine, username, null, null);
+    Authentication authentication = authenticationService.createAuthenticate(processEngine, username, null, null);
 
     authentications.addAuthentication(authentication);
 
